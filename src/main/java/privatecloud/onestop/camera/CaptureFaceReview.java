@@ -35,6 +35,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.branovan.onestop.mobile.MainActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
