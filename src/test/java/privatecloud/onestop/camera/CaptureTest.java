@@ -82,8 +82,10 @@ public class CaptureTest extends ServerTest {
     }
 
     @Test public void captureOfAnotherPairingIsNeitherReviewedNorUploaded() throws Exception {
-        var id = queue(",\"pendingFaces\":[{\"x\":10,\"y\":10,\"width\":20,\"height\":30}]");
-        signedIn();
+        var main = signedIn().get();
+        CameraConnection.run(context).get();
+        var id = queue(",\"facesReviewed\":true,\"faceLabels\":[]");
+        signIn(main, server, "lovelace");
         var review = Robolectric.buildActivity(CaptureFaceReview.class, CaptureFaceReview.intent(context, id)).setup().get();
         assertTrue(review.isFinishing());
         assertEquals("This capture is no longer awaiting review.", ShadowToast.getTextOfLatestToast());
