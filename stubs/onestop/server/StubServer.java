@@ -50,7 +50,7 @@ public final class StubServer {
     public void stop() { server.stop(0); }
 
     private void handle(HttpExchange exchange) throws IOException {
-        try (exchange) {
+        try {
             var path = exchange.getRequestURI().getPath();
             var post = exchange.getRequestMethod().equals("POST");
             if (path.startsWith("/memories/")) { page(exchange, path.substring(10)); return; }
@@ -72,7 +72,7 @@ public final class StubServer {
             else send(exchange, 404, "text/plain", "Not found");
         } catch (Exception error) {
             send(exchange, 400, "text/plain", "Bad request");
-        }
+        } finally { exchange.close(); }
     }
 
     private void capture(HttpExchange exchange, JSONObject upload) throws Exception {
