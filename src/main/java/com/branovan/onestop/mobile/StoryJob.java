@@ -152,8 +152,8 @@ public final class StoryJob extends JobService {
         // "1 photo" or "5 photos", and 0 gives the library fallback.
         String detail = story.has("coverPhotoId") ? story.optString("detail") : ""; if (detail.isEmpty()) detail = count > 0 ? count + " photo" + (count == 1 ? "" : "s") : "From your photo library";
         // Public version shown on a secure lock screen, carrying only a generic title.
-        Notification privateNotice = new Notification.Builder(this, CHANNEL).setSmallIcon(icon).setContentTitle("New photo memory").build();
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL).setSmallIcon(icon).setColor(0xffb83270).setContentTitle(title.isEmpty() ? "A photo memory" : title).setContentText(detail).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(privateNotice).setAutoCancel(true).setContentIntent(open);
+        Notification publicVersion = new Notification.Builder(this, CHANNEL).setSmallIcon(icon).setContentTitle("New photo memory").build();
+        Notification.Builder builder = new Notification.Builder(this, CHANNEL).setSmallIcon(icon).setColor(0xffb83270).setContentTitle(title.isEmpty() ? "A photo memory" : title).setContentText(detail).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion).setAutoCancel(true).setContentIntent(open);
         if (bitmap != null) {
             // Center-cropped 128x128 copy for the collapsed large icon. The full bitmap goes to
             // the expanded style.
