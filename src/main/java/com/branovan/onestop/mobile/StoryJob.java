@@ -9,6 +9,7 @@
 package com.branovan.onestop.mobile;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -199,10 +200,10 @@ public final class StoryJob extends JobService {
             // Re-checks after the slow downloads, dropping the alert if the stored credentials,
             // permission or local setting changed meanwhile.
             if (stopped.get() || !cookie.equals(store.get("cookie")) || !server.equals(store.get("server")) || !permitted(this) || !getSharedPreferences("story-alerts", MODE_PRIVATE).getBoolean("enabled", false)) return;
-            android.app.NotificationManager manager = getSystemService(android.app.NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             // Creating an existing channel again leaves a user-changed importance in place, which
             // the check further down relies on.
-            android.app.NotificationChannel channel = new android.app.NotificationChannel(CHANNEL, "Memory stories", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL, "Memory stories", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); manager.createNotificationChannel(channel);
             // A per-story action and request code keep each story's PendingIntent distinct instead
             // of overwriting another story's extras.
@@ -216,7 +217,7 @@ public final class StoryJob extends JobService {
                 // Re-reads the daily marker under the lock in case an overlapping run already
                 // alerted today. It also skips posting when notifications or the channel are
                 // blocked.
-                if (!day.equals(seen.getString(daily, "")) && manager.areNotificationsEnabled() && manager.getNotificationChannel(CHANNEL).getImportance() != android.app.NotificationManager.IMPORTANCE_NONE) {
+                if (!day.equals(seen.getString(daily, "")) && manager.areNotificationsEnabled() && manager.getNotificationChannel(CHANNEL).getImportance() != NotificationManager.IMPORTANCE_NONE) {
                     manager.notify(storyId.hashCode(), memoryAlert(story, photo, open));
                     // Marks the story seen and records today, blocking further alerts for this
                     // server and account until the date changes.
