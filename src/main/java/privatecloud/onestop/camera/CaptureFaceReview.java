@@ -26,6 +26,7 @@ import android.media.FaceDetector;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -217,7 +218,7 @@ public final class CaptureFaceReview extends Activity {
                 var crop = new ImageView(this);
                 crop.setImageBitmap(Bitmap.createBitmap(source, x, y, width, height));
                 crop.setContentDescription("Face " + (faceIndex + 1));
-                layout.addView(crop, -1, padding * 8);
+                layout.addView(crop, ViewGroup.LayoutParams.MATCH_PARENT, padding * 8);
                 var field = new EditText(this);
                 field.setSingleLine(true);
                 field.setHint("Name for face " + (faceIndex + 1));

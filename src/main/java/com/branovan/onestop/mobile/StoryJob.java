@@ -68,7 +68,7 @@ public final class StoryJob extends JobService {
     static boolean permitted(Context context) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices always
         // count as permitted.
-        return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
     static void schedule(Context context) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
